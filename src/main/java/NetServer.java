@@ -111,6 +111,12 @@ public class NetServer implements Runnable{
                     // Each frame gets a fresh array, so an array already queued is never written
                     // again.
                     buffer = new int[message_length];
+                    if (message_length == 0) {
+                        // An empty frame has no body: queue it on the next pass, which then reads
+                        // the byte after it as the start of whatever follows.
+                        readNext = false;
+                        state = QUEUE_MESSAGE;
+                    }
                     break;
                 }
                 case READ_MESSAGE: {
