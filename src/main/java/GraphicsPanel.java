@@ -225,23 +225,18 @@ public class GraphicsPanel extends JPanel implements Runnable, MouseListener {
     }
 
     public void mouseClicked(MouseEvent e) {
-        int i =0;
     }
 
     public void mousePressed(MouseEvent e) {
-        int i =0;
     }
 
     public void mouseReleased(MouseEvent e) {
-        int i =0;
     }
 
     public void mouseEntered(MouseEvent e) {
-        int i =0;
     }
 
     public void mouseExited(MouseEvent e) {
-        int i =0;
     }
 
 }
